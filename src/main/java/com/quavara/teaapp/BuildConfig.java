@@ -1,0 +1,12 @@
+package com.quavara.teaapp;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.quavara.teaapp";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 874;
+  public static final String VERSION_NAME = "1.4.134";
+}
