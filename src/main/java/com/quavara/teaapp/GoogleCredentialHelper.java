@@ -23,8 +23,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s1.b_2;
-import s1.c_2;
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 /**
  * Google sign-in through Credential Manager, reported to Unity as GoogleLoginResult. On success
@@ -44,7 +44,7 @@ public class GoogleCredentialHelper {
     static void init(Activity activity) {
         mainActiviy = activity;
         DLog.log( "GoogleCredentialHelper init...");
-        credentialManager = CredentialManager.a(mainActiviy);
+        credentialManager = CredentialManager.create(mainActiviy);
     }
 
     /**
@@ -53,13 +53,13 @@ public class GoogleCredentialHelper {
      */
     static void toLogin() throws PackageManager.NameNotFoundException, JSONException {
 
-        b_2 gidcOptions = new b_2.a_2(WEB_CLIENT_ID)
-                .b(generateNonce())
-                .a();
+        GetSignInWithGoogleOption gidcOptions = new GetSignInWithGoogleOption.Builder(WEB_CLIENT_ID)
+                .setNonce(generateNonce())
+                .build();
         GetCredentialRequest signInRequest = new GetCredentialRequest.Builder()
-                .a(gidcOptions)
-                .b();
-        credentialManager.c(
+                .addCredentialOption(gidcOptions)
+                .build();
+        credentialManager.getCredentialAsync(
                 mainActiviy,
                 signInRequest,
                 null,
@@ -80,7 +80,7 @@ public class GoogleCredentialHelper {
     }
 
     static void signOut() throws PackageManager.NameNotFoundException {
-        credentialManager.b(
+        credentialManager.clearCredentialStateAsync(
                 new ClearCredentialStateRequest(),
                 null,
                 Executors.newSingleThreadExecutor(),
@@ -108,22 +108,22 @@ public class GoogleCredentialHelper {
      * token, including a missing payload segment or a missing "sub".
      */
     private static void handleGetCredentialResponse(GetCredentialResponse response) {
-        Credential credential = response.a();
+        Credential credential = response.getCredential();
         if (credential instanceof CustomCredential &&
-                "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.b())) {
+                "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())) {
             try {
-                c_2 googleIdTokenCredential = c_2.c(credential.a());
+                GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.getData());
                 // The token is header.payload.signature, so parts[1] is the payload. A token
                 // without a dot throws here and leads to "err_1".
-                String[] parts = googleIdTokenCredential.e().split("\\.");
+                String[] parts = googleIdTokenCredential.getIdToken().split("\\.");
                 byte[] decodedBytes = Base64.decode(parts[1], Base64.DEFAULT);
                 JSONObject jsonObject  =  new JSONObject(new String(decodedBytes, StandardCharsets.UTF_8));
                 // "sub" claim of the ID token payload identifies the user
                 String uniqueIdentifier = (String) jsonObject.get("sub");
                 Log.e(TAG,"uniqueIdentifier:"+uniqueIdentifier);
 
-                String idToken = googleIdTokenCredential.e();
-                String givenName =googleIdTokenCredential.d();
+                String idToken = googleIdTokenCredential.getIdToken();
+                String givenName =googleIdTokenCredential.getGivenName();
                 JavaInterface.callCSharpEvent(LOGIN_CALLBACK_EVENT, new String[]{"1", uniqueIdentifier, idToken, givenName});
 
             } catch (Exception e) {

@@ -5,11 +5,11 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 
-import v0.a_2;
-import v0.f_2;
-import v0.g;
-import v0.h_2;
-import v0.i_2;
+import com.google.android.gms.games.AuthenticationResult;
+import com.google.android.gms.games.GamesSignInClient;
+import com.google.android.gms.games.PlayGames;
+import com.google.android.gms.games.PlayGamesSdk;
+import com.google.android.gms.games.Player;
 
 /**
  * Play Games sign-in state kept in statics. Results go to Unity as PGSLoginResult: "1", playerId,
@@ -45,21 +45,21 @@ public class GooglePlayGamesHelper {
     static void handleSignInResult() {
         PGSDebug("requestServerSideAccess start...");
         try {
-            g.a(mainActiviy)
-                    .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com", false)
+            PlayGames.getGamesSignInClient(mainActiviy)
+                    .requestServerSideAccess("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com", false)
                     .addOnCompleteListener(
-                    (Task task) -> {
+                    (task) -> {
                         try {
                             PGSDebug("requestServerSideAccess:" + (String) task.getResult());
                             if (task.isSuccessful()) {
                                 serverAuthToken = (String) task.getResult();
                                 PGSDebug("serverAuthToken:" + serverAuthToken);
-                                g.b(mainActiviy).a().addOnCompleteListener(
-                                        (Task task2) -> {
+                                PlayGames.getPlayersClient(mainActiviy).getCurrentPlayer().addOnCompleteListener(
+                                        (task2) -> {
                                             try {
-                                                i_2 result = (i_2) task2.getResult();
-                                                playerId = result.s0();
-                                                playerName = result.b();
+                                                Player result = (Player) task2.getResult();
+                                                playerId = result.getPlayerId();
+                                                playerName = result.getDisplayName();
                                                 PGSDebug("playerId of PGS:" + playerId + ", " + playerName);
                                                 JavaInterface.callCSharpEvent("PGSLoginResult", new String[]{"1", playerId, serverAuthToken, playerName});
                                                 // Set only after the success event is sent. If
@@ -108,11 +108,11 @@ public class GooglePlayGamesHelper {
             Log.d("PGSDebug", "isPC:" + isPC);
             if(isPC)
             {
-                h_2.a(mainActiviy.getApplicationContext());
+                PlayGamesSdk.initialize(mainActiviy.getApplicationContext());
                 isGPSInited = true;
-                g.a(mainActiviy).b().addOnCompleteListener(
-                        (Task task) -> {
-                            boolean isAuthenticated = (task.isSuccessful() && ((a_2) task.getResult()).a());
+                PlayGames.getGamesSignInClient(mainActiviy).isAuthenticated().addOnCompleteListener(
+                        (task) -> {
+                            boolean isAuthenticated = (task.isSuccessful() && ((AuthenticationResult) task.getResult()).isAuthenticated());
                             PGSDebug("isAuthenticated:" + isAuthenticated);
                             if (isAuthenticated) {
                                 handleSignInResult();
@@ -141,20 +141,20 @@ public class GooglePlayGamesHelper {
             PGSDebug("start silentSignIn...");
             // This flag is shared with init, so initialisation runs at most once.
             if (!isGPSInited) {
-                h_2.a(mainActiviy.getApplicationContext());
+                PlayGamesSdk.initialize(mainActiviy.getApplicationContext());
                 isGPSInited = true;
             }
-            f_2 pgsClient = g.a(mainActiviy);
-            pgsClient.b().addOnCompleteListener(
-                    (Task task) -> {
-                        boolean isAuthenticated = (task.isSuccessful() && ((a_2) task.getResult()).a());
+            GamesSignInClient pgsClient = PlayGames.getGamesSignInClient(mainActiviy);
+            pgsClient.isAuthenticated().addOnCompleteListener(
+                    (task) -> {
+                        boolean isAuthenticated = (task.isSuccessful() && ((AuthenticationResult) task.getResult()).isAuthenticated());
                         PGSDebug("isAuthenticated:" + isAuthenticated);
                         if (isAuthenticated) {
                             handleSignInResult();
                         } else {
                             PGSDebug("do PGS signIn...");
-                            pgsClient.c().addOnCompleteListener(
-                                    (Task task2) -> {
+                            pgsClient.signIn().addOnCompleteListener(
+                                    (task2) -> {
                                         if (task2.isSuccessful()) {
                                             PGSDebug("signIn isSuccessful");
                                             handleSignInResult();

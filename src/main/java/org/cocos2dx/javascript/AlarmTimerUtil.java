@@ -18,7 +18,7 @@ public class AlarmTimerUtil {
   public static void cancelAlarmTimer(Context context, String action, int requestCode) {
     Intent intent = new Intent();
     intent.setAction(action);
-    PendingIntent pi = PendingIntent.getService(context, requestCode, intent, 0);
+    PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     alarmManager.cancel(pi);
   }
@@ -34,7 +34,7 @@ public class AlarmTimerUtil {
       }
     }
 
-    PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+    PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

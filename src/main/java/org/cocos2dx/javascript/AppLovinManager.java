@@ -48,6 +48,7 @@ public class AppLovinManager extends BaseAdManager implements MaxRewardedAdListe
       public void onSdkInitialized(final AppLovinSdkConfiguration configuration)
       {
         AppLovinManager.this.createRewardedAd();
+        AppLovinBannerManager.getInstance().initAfterApplovinInit();
       }
     } );
   }

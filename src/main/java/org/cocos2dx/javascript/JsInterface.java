@@ -262,9 +262,19 @@ public class JsInterface {
     }
 
     public static void showBanner() {
+        _app.runOnUiThread(new Runnable() {
+            public void run() {
+                AppLovinBannerManager.getInstance().show();
+            }
+        });
     }
 
     public static void hideBanner() {
+        _app.runOnUiThread(new Runnable() {
+            public void run() {
+                AppLovinBannerManager.getInstance().hide();
+            }
+        });
     }
 
     /**
@@ -539,7 +549,7 @@ public class JsInterface {
                     data += URLEncoder.encode("uid", "UTF-8") + "=" + URLEncoder.encode(uid, "UTF-8");
                     data += "&" + URLEncoder.encode("noti_log_id", "UTF-8") + "=" + URLEncoder.encode(noti_log_id, "UTF-8");
 
-                    String urlStr = "https://server.example/" + path + "?" + data;
+                    String urlStr = System.getProperty("teaapp.serverUrl", AppConsts.SERVER_URL) + path + "?" + data;
                     String logMsg = "fcm_notifications：urlStr: " + urlStr;
                     Log.e(TAG, logMsg);
 

@@ -65,7 +65,7 @@ public class NotificationUtil {
             // far is still saved.
             if (item == null)
                 break;
-            // Explicit alarm times take precedence; delay is used only when the list is empty.
+            // Explicit alarm times take precedence; triggerTime is used only when the list is empty.
             // Non-positive times are skipped without using an id.
             if (item.alarmTimes.size() > 0) {
                 for (long time : item.alarmTimes) {
@@ -76,7 +76,7 @@ public class NotificationUtil {
                             map.put("KEY_NOTIFY", NotificationItem.serialize(item));
                             // Incremented only after serialize succeeds, so alarm ids stay
                             // consecutive from 1. For example, an item with three positive times
-                            // plus an item with a delay gets ids 1 to 4, and 4 is stored.
+                            // plus an item with a triggerTime gets ids 1 to 4, and 4 is stored.
                             maxAlarmId++;
                             AlarmTimerUtil.setAlarmTimer(context, maxAlarmId, time, "TIMER_ACTION", map);
                         } catch (IOException e) {
@@ -85,13 +85,13 @@ public class NotificationUtil {
                     }
                 }
             } else {
-                if (item.delay > 0) {
+                if (item.triggerTime > 0) {
                     try {
                         Map<String, Serializable> map = new HashMap<>();
                         map.put("KEY_NOTIFY_ID", item.id);
                         map.put("KEY_NOTIFY", NotificationItem.serialize(item));
                         maxAlarmId++;
-                        AlarmTimerUtil.setAlarmTimer(context, maxAlarmId, item.delay, "TIMER_ACTION", map);
+                        AlarmTimerUtil.setAlarmTimer(context, maxAlarmId, item.triggerTime, "TIMER_ACTION", map);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -134,7 +134,7 @@ public class NotificationUtil {
 
         Notification notification = null;
 
-        Intent intent = new Intent(context, msg.targetClass);
+        Intent intent = new Intent(context, msg.activityClass);
         if (msg.param != null && msg.param.trim().length() > 0) {
             intent.putExtra("param", msg.param);
         }
@@ -142,7 +142,7 @@ public class NotificationUtil {
         // Request code 1 with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent, so each call replaces its extras and tapping any earlier notification
         // delivers the latest param.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Only API 16 to 22, 23 to 25 and 26+ are handled; below 16 the notification stays null
         // and nothing is posted.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

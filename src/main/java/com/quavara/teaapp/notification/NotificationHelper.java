@@ -104,16 +104,16 @@ public class NotificationHelper {
         int sdkInt = android.os.Build.VERSION.SDK_INT;
         Log.d("fcm_notifications:", "Build.VERSION.SDK_INT:" + sdkInt);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            boolean hasPermission = ContextCompat.a(mainActiviy, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
-            Log.d("fcm_notifications:", "hasPermission:" + ContextCompat.a(mainActiviy, Manifest.permission.POST_NOTIFICATIONS));
+            boolean hasPermission = ContextCompat.checkSelfPermission(mainActiviy, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            Log.d("fcm_notifications:", "hasPermission:" + ContextCompat.checkSelfPermission(mainActiviy, Manifest.permission.POST_NOTIFICATIONS));
             if (!hasPermission) {
                 Log.d("fcm_notifications:", "RequestPostNotificationsPermission...");
                 String permission = Manifest.permission.POST_NOTIFICATIONS;
                 String[] permissionReq = new String[] {permission};
-                if (ActivityCompat.y(mainActiviy, permission)) {
-                    ActivityCompat.v(mainActiviy,permissionReq, 3);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(mainActiviy, permission)) {
+                    ActivityCompat.requestPermissions(mainActiviy,permissionReq, 3);
                 } else {
-                    ActivityCompat.v(mainActiviy,permissionReq, 3);
+                    ActivityCompat.requestPermissions(mainActiviy,permissionReq, 3);
                 }
             }
         }
@@ -127,8 +127,8 @@ public class NotificationHelper {
         try {
             String bHasPermission = "0";
 
-            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.d(mainActiviy);
-            if (notificationManagerCompat.a()) {
+            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mainActiviy);
+            if (notificationManagerCompat.areNotificationsEnabled()) {
                 bHasPermission = "1";
                 Log.d(TAG, "fcm_notifications hasPNPermission: true");
             } else {
@@ -236,7 +236,7 @@ public class NotificationHelper {
      * The token arrives later in onComplete. On failure the previously stored token is kept.
      */
     private static void requestDeviceToken() {
-        FirebaseMessaging.n().q()
+        FirebaseMessaging.getInstance().getToken()
             .addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(@NonNull Task<String> task) {

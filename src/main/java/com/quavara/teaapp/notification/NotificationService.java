@@ -1,5 +1,6 @@
 package com.quavara.teaapp.notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.browser.trusted.e_2;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.work.OneTimeWorkRequest;
@@ -21,7 +21,7 @@ import androidx.work.WorkerParameters;
 import com.quavara.teaapp.AppActivity;
 import com.quavara.teaapp.AppLifecycleHandler;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.r0_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.unity3d.player.R;
 
 /**
@@ -59,7 +59,7 @@ public class NotificationService extends FirebaseMessagingService {
      * swallowed so a malformed payload cannot crash the service.
      */
     @Override
-    public void onMessageReceived(r0_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
         try {
@@ -67,17 +67,17 @@ public class NotificationService extends FirebaseMessagingService {
             Log.d(TAG, "fcm_notifications From: " + message + ", isAppForeground:" + bForground);
 
             // Check if message contains a data payload.
-            if (!message.r().isEmpty()) {
-                Log.d(TAG, "fcm_notifications Message data payload: " + message.r());
+            if (!message.getData().isEmpty()) {
+                Log.d(TAG, "fcm_notifications Message data payload: " + message.getData());
 
-                String msgNotiId = message.r().get("pushNotificationTaskId");
+                String msgNotiId = message.getData().get("pushNotificationTaskId");
             }
 
             // Check if message contains a notification payload.
-            if (message.Z() != null) {
-                String msgId = message.P();
-                String msgNotiTitle = message.Z().c();
-                String msgNotiBody = message.Z().a();
+            if (message.getNotification() != null) {
+                String msgId = message.getMessageId();
+                String msgNotiTitle = message.getNotification().getTitle();
+                String msgNotiBody = message.getNotification().getBody();
                 Log.d(TAG, "fcm_notifications getNotification msgId: " + msgId + ", title: " + msgNotiTitle + ", body: " + msgNotiBody );
             }
 
@@ -91,10 +91,10 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private void scheduleJob() {
         OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(MyWorker.class)
-                .b();
-        WorkManager.f(this)
-                .a(work)
-                .a();
+                .build();
+        WorkManager.getInstance(this)
+                .beginWith(work)
+                .enqueue();
     }
 
 
@@ -109,8 +109,8 @@ public class NotificationService extends FirebaseMessagingService {
         @NonNull
         @Override
         public Result doWork() {
-            String msgNotiTitle = getInputData().i("title");
-            String msgNotiBody = getInputData().i("body");
+            String msgNotiTitle = getInputData().getString("title");
+            String msgNotiBody = getInputData().getString("body");
 
             String channelId = getApplicationContext().getString(R.string.notification_channel_id);
             String channelName = getApplicationContext().getString(R.string.notification_channel_name);
@@ -118,22 +118,22 @@ public class NotificationService extends FirebaseMessagingService {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), channelId)
-                            .E(R.drawable.icon)
-                            .p(msgNotiTitle)
-                            .o(msgNotiBody)
-                            .i(true)
-                            .F(defaultSoundUri)
-                            .B(NotificationCompat.PRIORITY_HIGH)
+                            .setSmallIcon(R.drawable.icon)
+                            .setContentTitle(msgNotiTitle)
+                            .setContentText(msgNotiBody)
+                            .setAutoCancel(true)
+                            .setSound(defaultSoundUri)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                     ;
 
-            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.d(getApplicationContext());
+            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
             // The fixed id 0 means each run replaces the previous notification posted by this
             // worker.
-            notificationManagerCompat.f(0 /* ID of notification */, notificationBuilder.c());
+            notificationManagerCompat.notify(0 /* ID of notification */, notificationBuilder.build());
 
             Log.d(TAG, "fcm_notifications doWork: title:" + msgNotiTitle + ", body:" + msgNotiBody);
             // Indicate whether the task finished successfully with the Result
-            return Result.c();
+            return Result.success();
         }
     }
 
@@ -166,13 +166,13 @@ public class NotificationService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .E(R.drawable.icon)
-                        .p(msgNotiTitle)
-                        .o(msgNotiBody)
-                        .i(true)
-                        .F(defaultSoundUri)
-                        .B(NotificationCompat.PRIORITY_MAX)
-                        .n(pendingIntent)
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle(msgNotiTitle)
+                        .setContentText(msgNotiBody)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setContentIntent(pendingIntent)
         ;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -181,9 +181,9 @@ public class NotificationService extends FirebaseMessagingService {
             // A channel is registered before notifying on API 26+. If NotificationHelper already
             // created this id with default importance, creating it again does not raise that
             // importance.
-            notificationManager.createNotificationChannel(e_2.a(channelId, channelName, NotificationManager.IMPORTANCE_HIGH));
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH));
         }
 
-        notificationManager.notify(notiId, notificationBuilder.c());
+        notificationManager.notify(notiId, notificationBuilder.build());
     }
 }

@@ -1,0 +1,11 @@
+package org.cocos2dx.javascript;
+
+import android.util.Log;
+
+public class DLog {
+    private static final String TAG = "DLog";
+
+    public static void log(String msg) {
+        Log.d(TAG, msg);
+    }
+}

@@ -1,0 +1,30 @@
+package com.quavara.teaapp;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The README's start command: mvn -q test -Dtest=Start [-Dstart=unity] [-DnotiLogId=ID -DnotiType=T].
+ * Starts the app from its launcher (or the Unity game activity) and prints the log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        if ("unity".equals(System.getProperty("start"))) {
+            Host.createProviders();
+            System.out.println("started " + Host.start(new Intent(android.app.Application.class.cast(org.robolectric.RuntimeEnvironment.getApplication()), AppActivity.class)));
+            return;
+        }
+        Intent extras = new Intent();
+        if (System.getProperty("notiLogId") != null) {
+            extras.putExtra("notiLogId", System.getProperty("notiLogId")).putExtra("notiType", System.getProperty("notiType"));
+        }
+        System.out.println("started " + Host.launch(extras));
+    }
+}
