@@ -50,7 +50,7 @@ public class GooglePlayGamesHelper {
                     .addOnCompleteListener(
                     (task) -> {
                         try {
-                            PGSDebug("requestServerSideAccess:" + (String) task.getResult());
+                            PGSDebug("requestServerSideAccess:" + task.isSuccessful());
                             if (task.isSuccessful()) {
                                 serverAuthToken = (String) task.getResult();
                                 PGSDebug("serverAuthToken:" + serverAuthToken);

@@ -42,9 +42,7 @@ public class GooglePlayGamesHelper {
         try {
             PlayGames.getGamesSignInClient(mainActiviy).requestServerSideAccess("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com", false).addOnCompleteListener(task1 -> {
                         try {
-                            // getResult runs before isSuccessful is checked, so a failed task
-                            // throws here and is reported as err_3.
-                            PGSDebug("requestServerSideAccess:" + task1.getResult());
+                            PGSDebug("requestServerSideAccess:" + task1.isSuccessful());
 
                             if (task1.isSuccessful()) {
                                 // Kept in a static field and resent by silentSignIn once isLogined

@@ -2,12 +2,17 @@ package com.quavara.teaapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+
+import com.google.android.gms.measurement.AppMeasurementService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,20 +24,28 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The host's part of starting the app, as a device does it: Robolectric has created the
- * application; this creates the manifest's content providers, launches SplashActivity as the
+ * application; this grants the normal permissions that install grants, lets the app bind its own
+ * measurement service, creates the manifest's content providers, launches SplashActivity as the
  * launcher would, lets its second pass and starts and resumes the activity it asked for.
  */
 public class Host {
-    public static void createProviders() throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        for (ProviderInfo p : pm.getPackageInfo("com.quavara.teaapp", PackageManager.GET_PROVIDERS).providers) {
+    public static void boot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK);
+        ComponentName measurement = new ComponentName(app, AppMeasurementService.class.getName());
+        Intent bind = new Intent("com.google.android.gms.measurement.START").setComponent(measurement);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, measurement,
+                Robolectric.buildService(AppMeasurementService.class, bind).create().get().onBind(bind));
+        PackageManager pm = app.getPackageManager();
+        for (ProviderInfo p : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
         }
     }
 
     /** Starts from the launcher; extras, when given, are a tapped notification's. */
     public static Activity launch(Intent extras) throws Exception {
-        createProviders();
+        boot();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (extras != null) intent.putExtras(extras);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
@@ -54,5 +67,15 @@ public class Host {
         List<String> out = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) out.add(item.msg);
         return out;
+    }
+
+    /** Lets the main looper and the libraries' own threads run until a log line under tag holds text (40 s at most). */
+    public static boolean await(String tag, String text) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            for (String line : logs(tag)) if (line.contains(text)) return true;
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        return false;
     }
 }

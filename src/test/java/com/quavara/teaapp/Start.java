@@ -5,6 +5,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -17,8 +18,8 @@ public class Start {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         if ("unity".equals(System.getProperty("start"))) {
-            Host.createProviders();
-            System.out.println("started " + Host.start(new Intent(android.app.Application.class.cast(org.robolectric.RuntimeEnvironment.getApplication()), AppActivity.class)));
+            Host.boot();
+            System.out.println("started " + Host.start(new Intent(RuntimeEnvironment.getApplication(), AppActivity.class)));
             return;
         }
         Intent extras = new Intent();
