@@ -92,7 +92,7 @@ public class AppLovinManager extends BaseAdManager implements MaxRewardedAdListe
   @Override
   public void onAdDisplayFailed(final MaxAd ad, final MaxError error)
   {
-    Log.d(TAG, String.format("error code:%d,error Message:%s,error info %s",error.getCode(),error.getMessage(),error.getAdLoadFailureInfo().toString()));
+    Log.d(TAG, String.format("error code:%d,error Message:%s,error info %s",error.getCode(),error.getMessage(),error.getAdLoadFailureInfo()));
     getInstance().adCallBack("-1");
     // Pre-load the next ad
     rewardedAd.loadAd();

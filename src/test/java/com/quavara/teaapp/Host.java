@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.android.gms.measurement.AppMeasurementService;
 
@@ -24,13 +25,14 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The host's part of starting the app, as a device does it: Robolectric has created the
- * application; this grants the normal permissions that install grants, lets the app bind its own
+ * application; this turns on Analytics' verbose log, as adb would, grants the normal permissions that install grants, lets the app bind its own
  * measurement service, creates the manifest's content providers, launches SplashActivity as the
  * launcher would, lets its second pass and starts and resumes the activity it asked for.
  */
 public class Host {
     public static void boot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowLog.setLoggable("FA", Log.VERBOSE); // adb shell setprop log.tag.FA VERBOSE
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK);
         ComponentName measurement = new ComponentName(app, AppMeasurementService.class.getName());
