@@ -36,6 +36,14 @@ import java.time.Duration;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @Test
+    public void r_resourcesLoadThroughBothRClasses() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.notification_channel_id), app.getString(com.unity3d.player.R.string.notification_channel_id));
+        assertNotNull(app.getDrawable(com.unity3d.player.R.drawable.icon));
+        assertNotNull(app.getDrawable(R.mipmap.icon));
+    }
+
+    @Test
     public void s1_applicationInstallsMultiDexAndCountsActivities() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         assertFalse(Host.logs("MultiDex").isEmpty());

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsInterfaceTest {
-    private static final String JS = "Cocos2dxJavascriptJavaBridge";
+    static final String JS = "Cocos2dxJavascriptJavaBridge";
 
     static String lastJs() {
         List<String> js = Host.logs(JS);
