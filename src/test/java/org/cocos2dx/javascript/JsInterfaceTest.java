@@ -113,6 +113,7 @@ public class JsInterfaceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
             AppLovinManager.getInstance().onAdLoadFailed("unit", new MaxErrorImpl(-1009, "offline"));
             assertEquals(n, BaseAdManager.tryloadAdTimes);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(Duration.ofSeconds(1L << Math.min(6, n)).toMillis(),
                     shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - android.os.SystemClock.uptimeMillis());
         }
