@@ -8,9 +8,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.google.android.gms.measurement.AppMeasurementService;
@@ -19,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -79,5 +84,24 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         return false;
+    }
+
+    /**
+     * Checks that the app's notification settings were opened, then leaves only the app details
+     * screen able to open, as on a device without that settings screen; returns its intent.
+     */
+    public static Intent notificationSettingsOpened(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        Assert.assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        Assert.assertEquals(activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
+        ResolveInfo screen = new ResolveInfo();
+        screen.activityInfo = new ActivityInfo();
+        screen.activityInfo.packageName = "com.android.settings";
+        screen.activityInfo.name = "AppDetails";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(details, screen);
+        return details;
     }
 }

@@ -9,12 +9,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.credentials.GetCredentialException;
 import android.credentials.GetCredentialRequest;
 import android.credentials.GetCredentialResponse;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.OutcomeReceiver;
@@ -34,7 +31,6 @@ import com.quavara.teaapp.notification.NotificationService;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -134,17 +130,7 @@ public class UnityTest {
     public void u5_settingsScreenOrAppDetailsWhenItCannotOpen() throws Exception {
         Activity unity = startUnity(new Intent());
         JavaInterface.launchPNPermissionSettings();
-        Intent settings = shadowOf(unity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
-        assertEquals(unity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
-
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", unity.getPackageName(), null));
-        ResolveInfo screen = new ResolveInfo();
-        screen.activityInfo = new ActivityInfo();
-        screen.activityInfo.packageName = "com.android.settings";
-        screen.activityInfo.name = "AppDetails";
-        shadowOf(unity.getPackageManager()).addResolveInfoForIntent(details, screen);
+        Intent details = Host.notificationSettingsOpened(unity);
         JavaInterface.launchPNPermissionSettings();
         assertTrue(details.filterEquals(shadowOf(unity).getNextStartedActivity()));
     }
