@@ -6,17 +6,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /**
- * The README's start command: mvn -q test -Dtest=Start [-Dstart=unity] [-DnotiLogId=ID -DnotiType=T].
- * Starts the app from its launcher (or the Unity game activity) and prints the log.
+ * The README's start command: mvn -q test -Dtest=Start -Drobolectric.logging=stdout [-Dstart=unity]
+ * [-DnotiLogId=ID -DnotiType=T]. Starts the app from its launcher (or the Unity game activity); the
+ * log goes to standard output.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
-        ShadowLog.stream = System.out;
         if ("unity".equals(System.getProperty("start"))) {
             Host.boot();
             System.out.println("started " + Host.start(new Intent(RuntimeEnvironment.getApplication(), AppActivity.class)));
