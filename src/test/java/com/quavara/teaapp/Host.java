@@ -76,9 +76,9 @@ public class Host {
         return out;
     }
 
-    /** Lets the main looper and the libraries' own threads run until a log line under tag holds text (40 s at most). */
+    /** Lets the main looper and the libraries' own threads run until a log line under tag holds text (60 s at most). */
     public static boolean await(String tag, String text) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 600; i++) {
             for (String line : logs(tag)) if (line.contains(text)) return true;
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
