@@ -203,9 +203,8 @@ public class UnityTest {
 
     @Test
     public void s4_resumeLogsAPushTapIntoThePlayerPrefs() throws Exception {
-        ActivityController<AppActivity> unity;
         Host.boot();
-        unity = Robolectric.buildActivity(AppActivity.class, new Intent().putExtra("pushNotificationTaskId", "42").putExtra("notiType", "daily")).setup();
+        ActivityController<AppActivity> unity = Robolectric.buildActivity(AppActivity.class, new Intent().putExtra("pushNotificationTaskId", "42").putExtra("notiType", "daily")).setup();
         unity.pause().resume();
         assertEquals("[\"daily|42|0|0\",\"daily|42|0|0\"]",
                 unity.get().getSharedPreferences("com.quavara.teaapp.v2.playerprefs", Context.MODE_PRIVATE).getString("pn_logs", null));

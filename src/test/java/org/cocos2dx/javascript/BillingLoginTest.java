@@ -67,7 +67,7 @@ public class BillingLoginTest {
     public void b1_initBillingConnectsAndWarnsWithoutGooglePlay() throws Exception {
         Host.launch(null);
         BillingHelper.initBilling("a,b");
-        assertTrue(JsInterfaceTest.lastJs().equals(event("native_error", "GOOGLEPLAY_NOT_FOUND")));
+        assertEquals(event("native_error", "GOOGLEPLAY_NOT_FOUND"), JsInterfaceTest.lastJs());
         assertTrue(dlog().contains("Google connect error: " + BillingClient.BillingResponseCode.BILLING_UNAVAILABLE));
         BillingHelper.initBilling("c");
         assertEquals(1, Collections.frequency(dlog(), "initBilling"));
