@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.amplitude.api.Amplitude;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -16,6 +17,7 @@ import org.cocos2dx.lib.Cocos2dxLocalStorage;
  */
 public class AppActivity extends Cocos2dxActivity {
     private static final String TAG = "AppActivity";
+    private static final String AMPLITUDE_API_KEY = "YOUR_AMPLITUDE_API_KEY";
 
     public static AppActivity instance;
 
@@ -32,6 +34,7 @@ public class AppActivity extends Cocos2dxActivity {
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         JsInterface.setApp(this, mFirebaseAnalytics);
+        Amplitude.getInstance().initialize(this, AMPLITUDE_API_KEY);
 
         AppLovinManager.getInstance().init(this);
         AppLovinBannerManager.getInstance().init(this);

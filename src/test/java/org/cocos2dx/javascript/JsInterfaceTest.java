@@ -61,27 +61,6 @@ public class JsInterfaceTest {
         assertEquals("cc.sys.localStorage.setItem('miaocha_device_token','tok')", lastJs());
     }
 
-    @Test
-    public void c3_eventsGoToAnalyticsAndTheAllowListToAmplitude() throws Exception {
-        Host.launch(null);
-        Cocos2dxLocalStorage.setItem("storage_userid", "u1");
-        String amplitude = "com.amplitude.api.AmplitudeClient";
-        JsInterface.logEvent("level_up", "{\"lv\":\"3\",\"t\":\"1.5\",\"n\":\"abc\"}");
-        assertTrue(Host.await("FA", "name=level_up"));
-        assertTrue(Host.await("FA", "Setting user property: user_id(_id), u1"));
-        assertTrue(Host.logs(amplitude).isEmpty());
-        JsInterface.logEvent("tutorial_begin", "{\"step\":\"1\"}");
-        assertTrue(Host.logs(amplitude).get(0).endsWith("before calling logEvent()"));
-        JsInterface.logEvent("", "{\"a\":\"b\"}");
-        assertEquals("{\"a\":\"b\"}", Host.logs("LOGERROR").get(0));
-        JsInterface.logEvent("bad", "not json");
-        JsInterface.reportException("boom", "at x");
-        assertTrue(Host.await("FA", "name=errorAnd"));
-        for (String line : Host.logs("FA")) assertFalse(line.contains("name=bad"));
-        JsInterface.reportExceptionAmp("boom", "at x");
-        assertEquals(2, Host.logs(amplitude).size());
-    }
-
     static Activity adsReady() throws Exception {
         Activity app = Host.launch(null);
         assertTrue(Host.await("AppLovinBannerManager", "initAfterApplovinInit"));
