@@ -18,6 +18,7 @@ import androidx.credentials.exceptions.GetCredentialException;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -38,6 +39,8 @@ public class GoogleCredentialHelper {
     private static String LOGIN_CALLBACK_EVENT = "GoogleLoginResult";
 
     private static CredentialManager credentialManager ;
+    // One callback thread for every login and sign-out, so repeated calls add no threads.
+    private static final Executor executor = Executors.newSingleThreadExecutor();
     /**
      * Must run before toLogin or signOut, since both use credentialManager and mainActiviy.
      */
@@ -48,8 +51,7 @@ public class GoogleCredentialHelper {
     }
 
     /**
-     * The callbacks receive a newly created single-thread executor on every call. Any error ends
-     * in "err_3".
+     * The callbacks run on the shared single-thread executor. Any error ends in "err_3".
      */
     static void toLogin() throws PackageManager.NameNotFoundException, JSONException {
 
@@ -63,7 +65,7 @@ public class GoogleCredentialHelper {
                 mainActiviy,
                 signInRequest,
                 null,
-                Executors.newSingleThreadExecutor(),
+                executor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse getCredentialResponse) {
@@ -83,7 +85,7 @@ public class GoogleCredentialHelper {
         credentialManager.clearCredentialStateAsync(
                 new ClearCredentialStateRequest(),
                 null,
-                Executors.newSingleThreadExecutor(),
+                executor,
                 new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onResult(Void result) {
@@ -116,7 +118,7 @@ public class GoogleCredentialHelper {
                 // The token is header.payload.signature, so parts[1] is the payload. A token
                 // without a dot throws here and leads to "err_1".
                 String[] parts = googleIdTokenCredential.getIdToken().split("\\.");
-                byte[] decodedBytes = Base64.decode(parts[1], Base64.DEFAULT);
+                byte[] decodedBytes = Base64.decode(parts[1], Base64.URL_SAFE);
                 JSONObject jsonObject  =  new JSONObject(new String(decodedBytes, StandardCharsets.UTF_8));
                 // "sub" claim of the ID token payload identifies the user
                 String uniqueIdentifier = (String) jsonObject.get("sub");

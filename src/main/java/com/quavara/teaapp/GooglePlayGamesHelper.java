@@ -129,8 +129,7 @@ public class GooglePlayGamesHelper {
 
     /**
      * A logged-in session replays the cached success event without any new request. Otherwise it
-     * falls back to an explicit sign-in. If that sign-in fails, it is only logged and no event is
-     * sent.
+     * falls back to an explicit sign-in. If that sign-in fails, "signIn failed..." is sent.
      */
     static void silentSignIn() {
         try {
@@ -160,6 +159,7 @@ public class GooglePlayGamesHelper {
                                             handleSignInResult();
                                         } else {
                                             PGSDebug("signIn failed...");
+                                            callbackToJSWithError("signIn failed...");
                                         }
                                     }
                             );

@@ -133,6 +133,13 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash closed before the delay ends (Back) must not open AppActivity afterwards.
+        mHideHandler.removeCallbacks(mHideRunnable);
+        super.onDestroy();
+    }
+
     private void sendTestNotification(String title, String content, String type, String logId) {
 
 

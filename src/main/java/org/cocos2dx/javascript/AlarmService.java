@@ -10,7 +10,7 @@ public class AlarmService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
 
-    String notifyData = intent.getStringExtra("KEY_NOTIFY");
+    String notifyData = intent == null ? null : intent.getStringExtra("KEY_NOTIFY");
 
     if (notifyData == null || notifyData.trim().length() == 0) {
       return super.onStartCommand(intent, flags, startId);

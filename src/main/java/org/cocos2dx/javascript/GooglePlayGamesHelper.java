@@ -120,7 +120,8 @@ public class GooglePlayGamesHelper {
 
     /**
      * After a successful login, resends the cached values without contacting the service.
-     * Otherwise it uses existing authentication or starts the interactive signIn.
+     * Otherwise it uses existing authentication or starts the interactive signIn; if that fails,
+     * JS gets err_6.
      */
     static void silentSignIn(){
         try {
@@ -152,9 +153,8 @@ public class GooglePlayGamesHelper {
                                             PGSDebug("signIn isSuccessful");
                                             handleSignInResult();
                                         } else {
-                                            // A failed interactive sign-in is only logged; JS gets
-                                            // no event.
                                             PGSDebug("signIn failed...");
+                                            callbackToJSWithError("err_6");
                                         }
                                     }
                             );

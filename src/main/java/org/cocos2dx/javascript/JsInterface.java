@@ -279,8 +279,8 @@ public class JsInterface {
 
     /**
      * params must be a JSON object string. A parse failure is caught, and then nothing is sent.
-     * Numeric values containing a dot become doubles, other numeric values become ints, and
-     * everything else becomes a string. For example, {"lv":"3","t":"1.5","n":"abc"} gives int 3,
+     * Numeric values containing a dot become doubles, other numeric values become longs, and
+     * everything else becomes a string. For example, {"lv":"3","t":"1.5","n":"abc"} gives long 3,
      * double 1.5 and string "abc".
      */
     public static void logEvent(String eventName, String params) {
@@ -299,8 +299,8 @@ public class JsInterface {
                         double dv = Double.parseDouble(value);
                         firebaseParams.putDouble(key, dv);
                     } else {
-                        int iv = Integer.valueOf(value);
-                        firebaseParams.putInt(key, iv);
+                        long iv = Long.valueOf(value);
+                        firebaseParams.putLong(key, iv);
                     }
                 } else {
                     firebaseParams.putString(key, value);
@@ -541,6 +541,7 @@ public class JsInterface {
     public static void sendNotiEventToOurServer(String noti_log_id, boolean clicked) {
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     String data = "";
                     String path = clicked ? "public/clickedNotification" : "public/receivedNotification";
@@ -554,7 +555,7 @@ public class JsInterface {
                     Log.e(TAG, logMsg);
 
                     URL url = new URL(urlStr);
-                    HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                    conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     conn.setRequestMethod("POST");
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
@@ -575,9 +576,11 @@ public class JsInterface {
                     logMsg = "fcm_notifications：response " + responseBuffer.toString();
                     Log.e(TAG, logMsg);
                     Log.e(TAG, "fcm_notifications: Response Code: " + conn.getResponseCode());
-                    conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Also on an error status, where reading the response throws.
+                    if (conn != null) conn.disconnect();
                 }
             }
         }).start();

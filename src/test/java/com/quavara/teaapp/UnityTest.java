@@ -139,8 +139,7 @@ public class UnityTest {
     public void u6a_playGamesSignInFailsThenSucceedsThenReplays() throws Exception {
         startUnity(new Intent());
         JavaInterface.signInPGS();
-        assertTrue(Host.logs("PGSDebug").contains("signIn failed..."));
-        assertEquals("[\"onGetPNPermission\",\"1\"]", last());
+        assertEquals("[\"PGSLoginResult\",\"0\",\"signIn failed...\",\"\",\"\"]", last());
         PlayGames.signInPlayer("p1", "Tea", null);
         JavaInterface.signInPGS();
         assertEquals("[\"PGSLoginResult\",\"0\",\"meet error 2...\",\"\",\"\"]", last());
@@ -191,10 +190,10 @@ public class UnityTest {
     public void u7_googleSignInThroughTheCredentialManager() throws Exception {
         startUnity(new Intent());
         org.robolectric.shadows.ShadowLog.clear();
-        String token = "h." + java.util.Base64.getEncoder().encodeToString("{\"sub\":\"1234\"}".getBytes()) + ".s";
+        String token = "h." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString("{\"sub\":\"~tea\"}".getBytes()) + ".s";
         Bundle google = new GoogleIdTokenCredential.Builder().setId("tea@example.com").setIdToken(token).setGivenName("Tea").build().getData();
         String type = GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL;
-        assertEquals("[\"GoogleLoginResult\",\"1\",\"1234\",\"" + token + "\",\"Tea\"]", googleSignIn(new android.credentials.Credential(type, google)));
+        assertEquals("[\"GoogleLoginResult\",\"1\",\"~tea\",\"" + token + "\",\"Tea\"]", googleSignIn(new android.credentials.Credential(type, google)));
         assertEquals("[\"GoogleLoginResult\",\"0\",\"err_2\",\"\",\"\"]", googleSignIn(new android.credentials.Credential("other.type", google)));
         Bundle unreadable = new GoogleIdTokenCredential.Builder().setId("tea@example.com").setIdToken("no-payload").build().getData();
         assertEquals("[\"GoogleLoginResult\",\"0\",\"err_1\",\"\",\"\"]", googleSignIn(new android.credentials.Credential(type, unreadable)));
@@ -206,7 +205,7 @@ public class UnityTest {
         Host.boot();
         ActivityController<AppActivity> unity = Robolectric.buildActivity(AppActivity.class, new Intent().putExtra("pushNotificationTaskId", "42").putExtra("notiType", "daily")).setup();
         unity.pause().resume();
-        assertEquals("[\"daily|42|0|0\",\"daily|42|0|0\"]",
+        assertEquals("[\"daily|42|0|0\"]",
                 unity.get().getSharedPreferences("com.quavara.teaapp.v2.playerprefs", Context.MODE_PRIVATE).getString("pn_logs", null));
     }
 

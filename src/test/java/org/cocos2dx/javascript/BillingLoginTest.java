@@ -165,9 +165,8 @@ public class BillingLoginTest {
     @Test
     public void l3_playGamesLoginResultsReplayAndPlayPc() throws Exception {
         Activity app = Host.launch(null);
-        int sent = Host.logs(JsInterfaceTest.JS).size();
         GooglePlayGamesHelper.toLogin();
-        assertEquals(sent, Host.logs(JsInterfaceTest.JS).size());
+        assertEquals(event("PGSLoginResult", "cancel", "", "", "err_6"), JsInterfaceTest.lastJs());
         PlayGames.signInPlayer("p1", "Tea", null);
         GooglePlayGamesHelper.toLogin();
         assertEquals(event("PGSLoginResult", "cancel", "", "", "err_2"), JsInterfaceTest.lastJs());

@@ -50,6 +50,8 @@ public class JsEventsTest {
         Cocos2dxLocalStorage.setItem("storage_userid", "u1");
         JsInterface.logEvent("level_up", "{\"lv\":\"3\",\"t\":\"1.5\",\"n\":\"abc\"}");
         assertTrue(Host.await("FA", "name=level_up"));
+        JsInterface.logEvent("played", "{\"at\":\"1700000000000\"}");
+        assertTrue(Host.await("FA", "at=1700000000000"));
         assertTrue(Host.await("FA", "Setting user property: user_id(_id), u1"));
         JsInterface.logEvent("tutorial_begin", "{\"step\":\"1\"}");
         JsInterface.logEvent("", "{\"a\":\"b\"}");

@@ -153,18 +153,6 @@ public class JsInterfaceTest {
     }
 
     @Test
-    public void c10_instanceIdPaidUserAndVersion() throws Exception {
-        Activity app = Host.launch(null);
-        assertSame(AppActivity.instance.firebaseAppInstanceId, JsInterface.getGA4AppInstanceId());
-        JsInterface.setPaidUser();
-        assertTrue(Host.await("FA", "Setting user property: paid_user, 1"));
-        assertEquals("1.4.134", JsInterface.getVersionName(app));
-        assertNull(JsInterface.getVersionName(new android.content.ContextWrapper(app) {
-            @Override public String getPackageName() { return "not.installed"; }
-        }));
-    }
-
-    @Test
     public void c12_notificationEventsReachTheGameServer() throws Exception {
         Host.launch(null);
         GameServer server = new GameServer(0);

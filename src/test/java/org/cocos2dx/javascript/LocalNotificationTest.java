@@ -158,6 +158,7 @@ public class LocalNotificationTest {
     public void s7_alarmServiceShowsTheItemItIsGiven() throws Exception {
         Host.boot();
         Robolectric.buildService(AlarmService.class, new Intent(app(), AlarmService.class).putExtra("KEY_NOTIFY", " ")).create().startCommand(0, 1);
+        Robolectric.buildService(AlarmService.class).create().get().onStartCommand(null, 0, 2);
         assertEquals(0, shadowOf(notifications()).size());
         Intent start = new Intent(app(), AlarmService.class).putExtra("KEY_NOTIFY", NotificationItem.serialize(newItem(3, 1)));
         Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 2);

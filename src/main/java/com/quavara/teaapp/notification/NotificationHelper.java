@@ -71,8 +71,8 @@ public class NotificationHelper {
                 String prefName = mainActiviy.getPackageName() + ".v2.playerprefs";
                 SharedPreferences sp = mainActiviy.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
-                // Entries are appended and never trimmed here. The extra is not removed from the
-                // intent, so every resume with the same launch intent appends another entry.
+                // Entries are appended and never trimmed here. The extra is removed from the
+                // intent once logged, so later resumes do not log the same tap again.
                 String currentDataJsonStr = sp.getString(PN_LOG_PREF_NAME, null);
                 JSONArray jsonArr = null;
                 if (currentDataJsonStr == null || currentDataJsonStr.isEmpty()) {
@@ -89,6 +89,7 @@ public class NotificationHelper {
                 editor.putString(PN_LOG_PREF_NAME, jsonStr);
                 editor.apply();
                 editor.commit();
+                intent.removeExtra("pushNotificationTaskId");
             }
         } catch (Exception e) {
             e.printStackTrace();
