@@ -19,7 +19,7 @@ public final class MapsKt extends t {
       version = "1.3"
    )
    public static Map build(@NotNull Map builder) {
-      return q.build(builder);
+      return MapsKt__MapsJVMKt.build(builder);
    }
 
    @PublishedApi
@@ -28,7 +28,7 @@ public final class MapsKt extends t {
       version = "1.3"
    )
    public static Map createMapBuilder() {
-      return q.createMapBuilder();
+      return MapsKt__MapsJVMKt.createMapBuilder();
    }
 
    @PublishedApi
@@ -37,32 +37,32 @@ public final class MapsKt extends t {
       version = "1.3"
    )
    public static Map createMapBuilder(int capacity) {
-      return q.createMapBuilder(capacity);
+      return MapsKt__MapsJVMKt.createMapBuilder(capacity);
    }
 
    @NotNull
    public static Map emptyMap() {
-      return r.emptyMap();
+      return MapsKt__MapsKt.emptyMap();
    }
 
    @NotNull
    public static HashMap hashMapOf(@NotNull Pair... pairs) {
-      return r.hashMapOf(pairs);
+      return MapsKt__MapsKt.hashMapOf(pairs);
    }
 
    @PublishedApi
    public static int mapCapacity(int expectedSize) {
-      return q.mapCapacity(expectedSize);
+      return MapsKt__MapsJVMKt.mapCapacity(expectedSize);
    }
 
    @NotNull
    public static Map mapOf(@NotNull Pair pair) {
-      return q.mapOf(pair);
+      return MapsKt__MapsJVMKt.mapOf(pair);
    }
 
    @NotNull
    public static Map mapOf(@NotNull Pair... pairs) {
-      return r.mapOf(pairs);
+      return MapsKt__MapsKt.mapOf(pairs);
    }
 
    @SinceKotlin(
@@ -70,27 +70,27 @@ public final class MapsKt extends t {
    )
    @NotNull
    public static Map minus(@NotNull Map map, Object key) {
-      return r.minus(map, key);
+      return MapsKt__MapsKt.minus(map, key);
    }
 
    @NotNull
    public static Map mutableMapOf(@NotNull Pair... pairs) {
-      return r.mutableMapOf(pairs);
+      return MapsKt__MapsKt.mutableMapOf(pairs);
    }
 
    @NotNull
    public static Map plus(@NotNull Map map, @NotNull Map other) {
-      return r.plus(map, other);
+      return MapsKt__MapsKt.plus(map, other);
    }
 
    @NotNull
    public static Map plus(@NotNull Map map, @NotNull Pair pair) {
-      return r.plus(map, pair);
+      return MapsKt__MapsKt.plus(map, pair);
    }
 
    @NotNull
    public static Map toMap(@NotNull Iterable iterable) {
-      return r.toMap(iterable);
+      return MapsKt__MapsKt.toMap(iterable);
    }
 
    @SinceKotlin(
@@ -98,7 +98,7 @@ public final class MapsKt extends t {
    )
    @NotNull
    public static Map toMap(@NotNull Map map) {
-      return r.toMap(map);
+      return MapsKt__MapsKt.toMap(map);
    }
 
    @SinceKotlin(
@@ -106,6 +106,6 @@ public final class MapsKt extends t {
    )
    @NotNull
    public static Map toMutableMap(@NotNull Map map) {
-      return r.toMutableMap(map);
+      return MapsKt__MapsKt.toMutableMap(map);
    }
 }

@@ -33,136 +33,137 @@ import java.util.concurrent.Executor;
 import javax.inject.Provider;
 
 /**
- * Component that builds the provider graph once, in the constructor. a() exposes the event store
- * and b() exposes the runtime.
+ * Component that builds the provider graph once, in the constructor. getEventStore() exposes the
+ * event store and getTransportRuntime() exposes the runtime.
  */
-final class d_2 extends k {
-  private Provider<Executor> a;
-  private Provider<Context> b;
-  private Provider c;
-  private Provider d;
-  private Provider f;
-  private Provider<String> g;
-  private Provider<SQLiteEventStore> h;
-  private Provider<SchedulerConfig> i;
-  private Provider<WorkScheduler> j;
-  private Provider<DefaultScheduler> k;
-  private Provider<Uploader> l;
-  private Provider<WorkInitializer> m;
-  private Provider<TransportRuntime> n;
+final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
+  private Provider<Executor> executorProvider;
+  private Provider<Context> setApplicationContextProvider;
+  private Provider creationContextFactoryProvider;
+  private Provider metadataBackendRegistryProvider;
+  private Provider schemaManagerProvider;
+  private Provider<String> packageNameProvider;
+  private Provider<SQLiteEventStore> sQLiteEventStoreProvider;
+  private Provider<SchedulerConfig> configProvider;
+  private Provider<WorkScheduler> workSchedulerProvider;
+  private Provider<DefaultScheduler> defaultSchedulerProvider;
+  private Provider<Uploader> uploaderProvider;
+  private Provider<WorkInitializer> workInitializerProvider;
+  private Provider<TransportRuntime> transportRuntimeProvider;
 
   /**
-   * Entry point. build() fails unless a Context was first supplied through a(Context).
+   * Entry point. build() fails unless a Context was first supplied through setApplicationContext.
    */
-  public static k.a_2 c() {
-    return new b();
+  public static TransportRuntimeComponent.Builder builder() {
+    return new Builder();
   }
 
   // Wires up the provider graph for the transport runtime.
-  private void d(final Context context) {
+  private void initialize(final Context context) {
 
-    // DoubleCheck.provider memoizes its result. Fields a, d, g, h and n each hand out one shared
-    // instance, while c, f, i, j, k, l and m build a new object on every get().
-    this.a = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create());
+    // DoubleCheck.provider memoizes its result. The executor, metadata backend registry, package
+    // name, event store and runtime providers each hand out one shared instance, while the others
+    // build a new object on every get().
+    this.executorProvider = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create());
     // Order matters. Each field is passed to later factories when they are created, so moving an
     // assignment below its first use would hand a null provider into the graph.
-    this.b = InstanceFactory.create(context);
-    this.c =
+    this.setApplicationContextProvider = InstanceFactory.create(context);
+    this.creationContextFactoryProvider =
         CreationContextFactory_Factory.create(
-            b, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
-    this.d =
+            setApplicationContextProvider, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
+    this.metadataBackendRegistryProvider =
         DoubleCheck.provider(
             MetadataBackendRegistry_Factory.create(
-                b, c));
-    this.f =
+                setApplicationContextProvider, creationContextFactoryProvider));
+    this.schemaManagerProvider =
         SchemaManager_Factory.create(
-            b,
+            setApplicationContextProvider,
             EventStoreModule_DbNameFactory.create(),
             EventStoreModule_SchemaVersionFactory.create());
-    this.g =
-        DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(b));
+    this.packageNameProvider =
+        DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(setApplicationContextProvider));
     // This single store is passed in several slots, through raw casts, to the work scheduler, the
     // schedulers, the uploader and the initializer. All of them therefore share one database
     // instance.
-    this.h =
+    this.sQLiteEventStoreProvider =
         DoubleCheck.provider(
             SQLiteEventStore_Factory.create(
                 TimeModule_EventClockFactory.create(),
                 TimeModule_UptimeClockFactory.create(),
                 EventStoreModule_StoreConfigFactory.create(),
-                f,
-                g));
-    this.i = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create());
-    this.j =
+                schemaManagerProvider,
+                packageNameProvider));
+    this.configProvider = SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create());
+    this.workSchedulerProvider =
         SchedulingModule_WorkSchedulerFactory.create(
-            b,
-            (Provider) h,
-            i,
+            setApplicationContextProvider,
+            (Provider) sQLiteEventStoreProvider,
+            configProvider,
             TimeModule_UptimeClockFactory.create());
-    this.k =
+    this.defaultSchedulerProvider =
         DefaultScheduler_Factory.create(
-            a,
-            d,
-            j,
-            (Provider) h,
-            (Provider) h);
-    this.l =
+            executorProvider,
+            metadataBackendRegistryProvider,
+            workSchedulerProvider,
+            (Provider) sQLiteEventStoreProvider,
+            (Provider) sQLiteEventStoreProvider);
+    this.uploaderProvider =
         Uploader_Factory.create(
-            b,
-            d,
-            (Provider) h,
-            j,
-            a,
-            (Provider) h,
+            setApplicationContextProvider,
+            metadataBackendRegistryProvider,
+            (Provider) sQLiteEventStoreProvider,
+            workSchedulerProvider,
+            executorProvider,
+            (Provider) sQLiteEventStoreProvider,
             TimeModule_EventClockFactory.create(),
             TimeModule_UptimeClockFactory.create(),
-            (Provider) h);
-    this.m =
+            (Provider) sQLiteEventStoreProvider);
+    this.workInitializerProvider =
         WorkInitializer_Factory.create(
-            a, (Provider) h, j, (Provider) h);
+            executorProvider, (Provider) sQLiteEventStoreProvider, workSchedulerProvider, (Provider) sQLiteEventStoreProvider);
     // Root of the graph. It pulls in the scheduler, the uploader and the work initializer, so
     // building it triggers the whole chain.
-    this.n =
+    this.transportRuntimeProvider =
         DoubleCheck.provider(
             TransportRuntime_Factory.create(
                 TimeModule_EventClockFactory.create(),
                 TimeModule_UptimeClockFactory.create(),
-                (Provider) k,
-                l,
-                m));
+                (Provider) defaultSchedulerProvider,
+                uploaderProvider,
+                workInitializerProvider));
   }
 
   @Override
-  EventStore a() {
-    // Returns the same instance on every call because h is memoized.
-    return h.get();
+  EventStore getEventStore() {
+    // Returns the same instance on every call because its provider is memoized.
+    return sQLiteEventStoreProvider.get();
   }
 
   @Override
-  TransportRuntime b() {
-    return n.get();
+  TransportRuntime getTransportRuntime() {
+    return transportRuntimeProvider.get();
   }
 
-  private d_2(Context context) {
+  private DaggerTransportRuntimeComponent(Context context) {
 
-    d(context);
+    initialize(context);
   }
 
-  private static final class b implements k.a_2 {
-    private Context a;
+  private static final class Builder implements TransportRuntimeComponent.Builder {
+    private Context setApplicationContext;
 
     @Override
-    public b a(Context context) {
+    public Builder setApplicationContext(Context context) {
       // A null context fails here, at the call site, rather than later in build().
-      this.a = Preconditions.checkNotNull(context);
+      this.setApplicationContext = Preconditions.checkNotNull(context);
       return this;
     }
 
     @Override
-    public k build() {
-      // Throws if a(Context) was never called, before any provider is wired.
-      Preconditions.checkBuilderRequirement(a, Context.class);
-      return new d_2(a);
+    public TransportRuntimeComponent build() {
+      // Throws if setApplicationContext was never called, before any provider is wired.
+      Preconditions.checkBuilderRequirement(setApplicationContext, Context.class);
+      return new DaggerTransportRuntimeComponent(setApplicationContext);
     }
   }
 }
