@@ -27,15 +27,13 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
     }
 
     public static boolean isApplicationInForeground() {
-        AppLifecycleHandler temp = getInstance();
         // Reads the counter rather than isInForeground, so the answer always matches the current
         // count.
-        return temp.resumed > 0;
+        return getInstance().resumed > 0;
     }
 
     public static boolean isApplicationVisible() {
-        AppLifecycleHandler temp = getInstance();
-        return temp.started > 0;
+        return getInstance().started > 0;
     }
 
     private void setForeground(boolean forground) {

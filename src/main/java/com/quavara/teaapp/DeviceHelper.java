@@ -158,9 +158,7 @@ public class DeviceHelper {
      * True only when the package manager reports this exact feature string.
      */
     public static boolean getIsGooglePlayPC() {
-        boolean isPC = false;
-        isPC = AppActivity.instance.getPackageManager().hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE");
-        return isPC;
+        return AppActivity.instance.getPackageManager().hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE");
     }
 
     public static String getOsVersion() {

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 
-import com.google.android.gms.games.AuthenticationResult;
 import com.google.android.gms.games.GamesSignInClient;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.PlayGamesSdk;
@@ -52,12 +51,12 @@ public class GooglePlayGamesHelper {
                         try {
                             PGSDebug("requestServerSideAccess:" + task.isSuccessful());
                             if (task.isSuccessful()) {
-                                serverAuthToken = (String) task.getResult();
+                                serverAuthToken = task.getResult();
                                 PGSDebug("serverAuthToken:" + serverAuthToken);
                                 PlayGames.getPlayersClient(mainActiviy).getCurrentPlayer().addOnCompleteListener(
                                         (task2) -> {
                                             try {
-                                                Player result = (Player) task2.getResult();
+                                                Player result = task2.getResult();
                                                 playerId = result.getPlayerId();
                                                 playerName = result.getDisplayName();
                                                 PGSDebug("playerId of PGS:" + playerId + ", " + playerName);
@@ -112,7 +111,7 @@ public class GooglePlayGamesHelper {
                 isGPSInited = true;
                 PlayGames.getGamesSignInClient(mainActiviy).isAuthenticated().addOnCompleteListener(
                         (task) -> {
-                            boolean isAuthenticated = (task.isSuccessful() && ((AuthenticationResult) task.getResult()).isAuthenticated());
+                            boolean isAuthenticated = (task.isSuccessful() && task.getResult().isAuthenticated());
                             PGSDebug("isAuthenticated:" + isAuthenticated);
                             if (isAuthenticated) {
                                 handleSignInResult();
@@ -146,7 +145,7 @@ public class GooglePlayGamesHelper {
             GamesSignInClient pgsClient = PlayGames.getGamesSignInClient(mainActiviy);
             pgsClient.isAuthenticated().addOnCompleteListener(
                     (task) -> {
-                        boolean isAuthenticated = (task.isSuccessful() && ((AuthenticationResult) task.getResult()).isAuthenticated());
+                        boolean isAuthenticated = (task.isSuccessful() && task.getResult().isAuthenticated());
                         PGSDebug("isAuthenticated:" + isAuthenticated);
                         if (isAuthenticated) {
                             handleSignInResult();

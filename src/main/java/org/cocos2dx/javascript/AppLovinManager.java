@@ -81,12 +81,12 @@ public class AppLovinManager extends BaseAdManager implements MaxRewardedAdListe
   {
     // Retry with exponential backoff, capped at 2^6 seconds
     tryloadAdTimes += 1;
-    long minutes = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, tryloadAdTimes)));
+    long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, tryloadAdTimes)));
     new Handler().postDelayed(new Runnable() {
       public void run() {
         rewardedAd.loadAd();
       }
-    }, minutes);
+    }, delayMillis);
   }
 
   @Override

@@ -323,8 +323,7 @@ public class BillingHelper{
                 .setSkuDetails(curSku)
                 .build();
         int responseCode = billingClient.launchBillingFlow(AppActivity.instance, flowParams).getResponseCode();
-        // 0 is BillingResponseCode.OK.
-        if(responseCode != 0){
+        if(responseCode != BillingClient.BillingResponseCode.OK){
             DLog.log("launchBillingFlow Error: " + responseCode);
         }
     }

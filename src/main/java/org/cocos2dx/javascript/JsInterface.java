@@ -461,7 +461,7 @@ public class JsInterface {
             // 获取当前时间
             Calendar logTime = Calendar.getInstance();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String stringTime = formatter.format(logTime.getTime()).toString();
+            String stringTime = formatter.format(logTime.getTime());
 
             // 写入日志
             FileWriter fileWritter = new FileWriter(logFile, true);

@@ -79,22 +79,22 @@ public class NotificationHelper {
                                 // app details screen.
                                 int apiVsersion = Build.VERSION.SDK_INT;
                                 //Android 8.0
-                                if (apiVsersion >= 26) {
+                                if (apiVsersion >= Build.VERSION_CODES.O) {
                                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                                     // 这种方案适用于 API 26, 即8.0（含8.0）以上可以用
                                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, _activity.getPackageName());
                                 } //Android 5.0
-                                else if (apiVsersion >= 21) {
+                                else if (apiVsersion >= Build.VERSION_CODES.LOLLIPOP) {
 
                                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 
                                     intent.putExtra("app_package", _activity.getPackageName());
                                     intent.putExtra("app_uid", _activity.getApplicationInfo().uid);
-                                } else if (apiVsersion == 19) {
+                                } else if (apiVsersion == Build.VERSION_CODES.KITKAT) {
                                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                                     intent.addCategory("android.intent.category.DEFAULT");
                                     intent.setData(Uri.parse("package:" + _activity.getPackageName()));
-                                } else if (apiVsersion >= 15) {
+                                } else if (apiVsersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -171,7 +171,7 @@ public class NotificationHelper {
         mReceiver = new NotificationBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("TIMER_ACTION");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(mReceiver, filter);

@@ -160,8 +160,7 @@ public class NotificationUtil {
 
             // 创建通知渠道
             notifyManager.createNotificationChannel(notificationChannel);
-            Notification.Builder notifyBuilder = null;
-            notifyBuilder = new Notification.Builder(context,"my_channel_01");
+            Notification.Builder notifyBuilder = new Notification.Builder(context,"my_channel_01");
             notifyBuilder.setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .setContentTitle(msg.title)
